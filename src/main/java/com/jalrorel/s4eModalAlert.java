@@ -1,0 +1,60 @@
+package com.jalrorel;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.jalrorel.hcsdk.Game;
+
+public class s4eModalAlert {
+
+	/**
+	 * Blocks the calling thread until a button is pressed, by running a nested Looper.loop(). The
+	 * calling thread must have a Looper, because the Handler binds to it. Returns true only for
+	 * the positive button (message 0). Without noString, only that button is shown.
+	 */
+	static public boolean showModal(String message, String yesString, String noString)
+	{
+		// the answer is delivered as an exception to break out of the nested Looper.loop()
+		final Handler    _hModalHandler = new Handler() {
+                public void handleMessage(Message msg) {
+                    throw new RuntimeException( Integer.toString( msg.what ) );
+                }
+            };
+		
+		int result = -1;		
+        AlertDialog.Builder builder = new AlertDialog.Builder(Game.getActivity());
+        builder.setMessage(message);
+        builder.setPositiveButton(yesString, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+            	_hModalHandler.sendMessage(_hModalHandler.obtainMessage( 0 ));
+            }
+        });
+        if(noString != null){
+	        builder.setNegativeButton(noString, new DialogInterface.OnClickListener() {
+	            public void onClick(DialogInterface dialog, int which) {
+	            	_hModalHandler.sendMessage(_hModalHandler.obtainMessage( 1 ));
+	            }
+	        });
+        }
+        builder.show();
+        
+        try
+        {
+        	Looper.loop();
+        }
+        catch( RuntimeException e )
+        {
+        	// The exception message is the button code sent by the click listener: 0 for yes, 1
+        	// for no.
+        	result = Integer.parseInt( e.getMessage() );    
+        }
+
+        if(result == 0)
+        	return true;
+        else
+        	return false;
+	}
+}

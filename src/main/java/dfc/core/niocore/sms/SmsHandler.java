@@ -1,0 +1,126 @@
+package dfc.core.niocore.sms;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.SystemClock;
+import android.telephony.SmsManager;
+
+import dfc.core.niocore.AppCtrl;
+
+import java.util.ArrayList;
+
+/**
+ * One instance per outgoing message. It is registered for ACTION_SENT before sending and
+ * unregistered once every part has succeeded or one has failed.
+ */
+public class SmsHandler extends BroadcastReceiver {
+	public static final boolean SMS_ENABLED = true;
+
+	private static final int STATUS_WAIT = 0, STATUS_OK = 1, STATUS_FAIL = 2;
+
+	private static String ACTION_SENT = "SMS_SENT";
+
+	private volatile OnMessageSendResultListener resultListener = null;
+	private volatile int parts2send = 0;
+	private volatile int status = STATUS_WAIT;
+	private volatile Object metadata = null;
+
+	public interface OnMessageSendResultListener {
+		void onMessageSendResult(boolean success, Object metadata);
+	}
+
+	public static final boolean isSupported() {
+		return SMS_ENABLED;
+	}
+
+	// Sends an SMS synchronously, blocking until the result is known.
+	// Make sure not to call this from the main thread.
+	public static boolean sendMessage(Context context, String receiver, String text) {
+		try {
+			SmsHandler smsHandler = sendSms(context, receiver, text);
+			// Polls every 40 ms. status is written by onReceive on another thread, hence volatile.
+			while (smsHandler.status == STATUS_WAIT) {
+				SystemClock.sleep(40);
+			}
+			// The receiver unregisters itself in onReceive once the status is known
+			return (smsHandler.status == STATUS_OK) ? true : false; 
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+
+	// Use this apparatus to send SMS asynchronously.
+	public static boolean sendMessage(Context context, String receiver, String text, 
+			OnMessageSendResultListener resultListener, Object metadata) {
+		try {
+			SmsHandler smsHandler = sendSms(context, receiver, text);
+			smsHandler.setMetadata(metadata);
+			smsHandler.setMessageSendResultListener(resultListener);
+			return (smsHandler.status == STATUS_OK) ? true : false; 
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		synchronized (this) {
+			// Each sent part triggers one broadcast. A 3-part message needs three RESULT_OK
+			// results before status becomes OK, while any other result code fails it at once.
+			switch (getResultCode()) {
+			case Activity.RESULT_OK:
+				if (--this.parts2send <= 0) {
+					this.status = STATUS_OK;
+				}
+				break;
+			default:
+				this.status = STATUS_FAIL;
+				break;
+			}
+			if (this.status != STATUS_WAIT) {
+				// After this no further results reach this instance. The listener is called only
+				// once status is fixed.
+				context.unregisterReceiver(this);
+				if (this.resultListener != null) {
+					this.resultListener.onMessageSendResult((this.status == STATUS_OK) ? true : false, this.metadata);	
+				}
+			}
+		}
+	}
+
+	private static SmsHandler sendSms(Context context, String receiver, String text) {
+		SmsHandler smsHandler = new SmsHandler();
+		context.registerReceiver(smsHandler, new IntentFilter(ACTION_SENT));
+		// Every part shares this PendingIntent, so results are told apart only by count, not by
+		// part.
+		PendingIntent sentPI = PendingIntent.getBroadcast(AppCtrl.getLaunchActivity(), 0, new Intent(ACTION_SENT), 0);
+		SmsManager smsManager = SmsManager.getDefault();
+		ArrayList<String> parts = smsManager.divideMessage(text); 
+		// Set before sending, so onReceive never counts down from 0.
+		smsHandler.parts2send = parts.size();
+		ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
+		for (int i = 0; i < smsHandler.parts2send; ++i) {
+			sentIntents.add(sentPI);
+		}
+		smsManager.sendMultipartTextMessage(receiver, null, parts, sentIntents, null);
+		return smsHandler;
+	}
+
+	private SmsHandler() {
+		super();
+	}
+
+	private void setMessageSendResultListener(OnMessageSendResultListener listener) {
+		this.resultListener = listener;
+	}
+
+	private void setMetadata(Object metadata) {
+		this.metadata = metadata;
+	}
+}
