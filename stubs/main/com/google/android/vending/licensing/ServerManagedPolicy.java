@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the store's licensing library, which no package registry serves. It stands for a
+ * licence server and always refuses. Only the members the game calls are here.
+ */
+package com.google.android.vending.licensing;
+
+import android.content.Context;
+
+public class ServerManagedPolicy {
+    public ServerManagedPolicy(Context context, AESObfuscator obfuscator) {
+    }
+}
