@@ -1,7 +1,6 @@
 package dfc.core.niocore;
 
 import android.os.Looper;
-import android.os.SystemClock;
 
 import dfc.core.niocore.nativecallback.NativeCallback;
 
@@ -78,7 +77,10 @@ public class GameThread extends Thread {
             if (!exitRequested && !paused) {
                 Natives.step();
             }
-            SystemClock.sleep(FRAME_MS);
+            try {
+                Thread.sleep(FRAME_MS);
+            } catch (InterruptedException ignore) {
+            }
         }
         AppCtrl.endGame();
     }

@@ -88,8 +88,8 @@ public class Host {
             }
         });
         synchronized (done) {
-            long end = SystemClock.uptimeMillis() + 10000;
-            while (!done[0] && SystemClock.uptimeMillis() < end) {
+            long end = System.currentTimeMillis() + 10000;
+            while (!done[0] && System.currentTimeMillis() < end) {
                 try {
                     done.wait(50);
                 } catch (InterruptedException e) {
