@@ -125,6 +125,7 @@ public class DownloadTest {
         back();
         Host.press(BUTTON_POSITIVE);
         assertTrue(Host.await(() -> AppCtrl.getLaunchActivity().isFinishing()));
+        assertTrue(archive().length < b.length);
     }
 
     @Test public void archiveUrlsTriedResolutionFirstThenCommon() throws Exception {
@@ -135,7 +136,7 @@ public class DownloadTest {
         yes();
         assertArrayEquals(b, archive());
 
-        serve(res(), b).delete();
+        new File(folder.getRoot(), "etc-" + res() + ".zip").delete();
         sd("resources.zip").delete();
         sd("archive.dat").delete();
         Host.start();
