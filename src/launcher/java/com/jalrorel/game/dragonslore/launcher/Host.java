@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,13 +110,19 @@ public class Host {
             if (Boolean.TRUE.equals(onUi(condition))) {
                 return true;
             }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            pass(50);
         }
         return false;
+    }
+
+    /** Lets the time pass for the game and for Robolectric's clock, which delayed UI work follows. */
+    public static void pass(long ms) {
+        SystemClock.sleep(ms);
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** The dialog on show, or null. */
