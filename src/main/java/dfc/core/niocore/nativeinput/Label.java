@@ -34,6 +34,8 @@ public class Label extends Control {
 		Natives.gameAppCtrl.context.runOnUiThread(new Runnable() {
 			public void run() {
 				createLabel();
+				textView.setEnabled(enabled);
+				textView.setVisibility(visible ? View.VISIBLE : View.GONE);
 				needWait = false;
 			}
 		});
