@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.SystemClock;
 
 import com.jalrorel.game.dragonslore.DragonsLoreActivity;
 import com.jalrorel.game.dragonslore.launcher.Host;
@@ -54,7 +53,7 @@ public class EngineServicesTest {
         return Host.await(() -> EngineLog.calls().contains(call));
     }
 
-    // Clears the log, lets the timers run a while, and tells which ids came
+    // Clears the log and gives what reaches the engine in the next 150 ms
     static String idsAfterWait() throws Exception {
         EngineLog.clear();
         Thread.sleep(150);
@@ -64,27 +63,28 @@ public class EngineServicesTest {
     @Test
     public void timersReachEngineUntilStopped() throws Exception {
         game();
-        AtomicBoolean go = new AtomicBoolean();
+        AtomicBoolean go = new AtomicBoolean(), busy = new AtomicBoolean();
         GameThread.getInstance().addNativeCallback(() -> {
             AppCtrl.startTimer(3, 10);
             AppCtrl.startTimer(5, 10);
             AppCtrl.startTimer(5, 10);
             hcGameEngine.startTimer(7, 10);
             hcGameEngine.startTimer(7, 10);
-            while (!go.get()) SystemClock.sleep(5);
+            busy.set(true);
+            while (!go.get()) Thread.onSpinWait();
         });
+        assertTrue(Host.await(busy::get));
         // while the game thread is busy, AppCtrl's timers wait in its queue
-        String held = idsAfterWait();
-        assertTrue(held.contains("hc timer 7"));
-        assertFalse(held.contains("timer 3"));
+        assertFalse(idsAfterWait().contains("timer 3"));
+        assertTrue(seen("hc timer 7"));
         go.set(true);
         assertTrue(seen("timer 3") && seen("timer 5"));
         run(() -> { AppCtrl.stopTimer(3); AppCtrl.stopTimer(5); hcGameEngine.stopTimer(7); });
         run(() -> { });
         // one stopTimer cancels one task of that id
-        String left = idsAfterWait();
-        assertTrue(left.contains("timer 5") && left.contains("hc timer 7"));
-        assertFalse(left.contains("timer 3"));
+        EngineLog.clear();
+        assertTrue(seen("timer 5") && seen("hc timer 7"));
+        assertFalse(EngineLog.calls().contains("timer 3"));
         run(() -> { AppCtrl.stopTimer(5); hcGameEngine.stopTimer(7); });
         run(() -> { });
         assertEquals("[]", idsAfterWait());
