@@ -11,7 +11,6 @@ import dfc.core.niocore.Natives;
  * them through needWait.
  */
 public abstract class Control {
-	protected final int id;
 	protected final Context context;
 	protected volatile boolean needWait = false;
 	private volatile String label;
@@ -19,7 +18,6 @@ public abstract class Control {
 	private volatile boolean visible;
 
 	public Control(int id, String label, boolean enabled, boolean visible) {
-		this.id = id;
 		this.label = label;
 		this.enabled = enabled;
 		this.visible = visible;
