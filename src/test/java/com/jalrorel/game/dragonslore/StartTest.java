@@ -22,11 +22,10 @@ public class StartTest {
     public void startRunsAppCtrl() {
         Host.start();
         assertEquals("1001", AppCtrl.getHCSettings().get("PROD_ID"));
+        assertEquals("GameView", Host.screen());
         assertTrue(AppCtrl.getInstance().getView() instanceof GameView);
         assertTrue(EngineLog.calls().contains("init"));
-        System.out.println(Host.screen());
         Host.showSurface();
-        assertTrue(Host.await(() -> Host.dialog() != null));
-        System.out.println(Host.screen());
+        assertTrue(Host.await(() -> "dialog | Checking for updates…".equals(Host.screen())));
     }
 }
