@@ -49,6 +49,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import standin.engine.EngineLog;
@@ -271,6 +272,9 @@ public class EngineCallsTest {
     @Test
     public void modalAlertBlocksUntilAnswered() throws Exception {
         start();
+        // showModal leaves its nested loop by an exception it catches: without this, Robolectric
+        // takes the game thread's looper for dead after the first answer
+        ShadowPausedLooper.setIgnoreUncaughtExceptions(true);
         AtomicReference<Boolean> r = new AtomicReference<>();
         for (String no : new String[] {"No", null}) {
             r.set(null);
@@ -278,9 +282,11 @@ public class EngineCallsTest {
             assertTrue(Host.await(() -> Host.dialog() != null));
             assertEquals("dialog | Quit? | [Yes]" + (no == null ? "" : " | [No]"), Host.screen());
             assertNull(r.get());
+            // Pressed on the UI thread: the dialog hands the click to the game thread's looper
             Host.press(no == null ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
             assertTrue(Host.await(() -> r.get() != null));
             assertEquals(no == null, r.get());
         }
+        ShadowPausedLooper.setIgnoreUncaughtExceptions(false);
     }
 }
