@@ -96,7 +96,7 @@ public class SmsBilling extends InAppBilling implements SmsHandler.OnMessageSend
                 new UpdatePurchaseTransactionNativeCallback(
                         purchase.prodId, 
                         purchase.quantity, 
-                        1, 
+                        success ? 1 : 2, 
                         purchase.purchaseId);
         GameThread.getInstance().addNativeCallback(cb);
     }
