@@ -15,6 +15,7 @@ import com.jalrorel.game.dragonslore.launcher.Host;
 import com.jalrorel.game.dragonslore.launcher.SandboxRunner;
 
 import dfc.core.niocore.AppCtrl;
+import dfc.core.niocore.GameThread;
 import dfc.core.niocore.sms.SmsHandler;
 
 import java.lang.reflect.Field;
@@ -86,6 +87,7 @@ public class SmsBillingTest {
         assertEquals(2, p.getParts().size());
         assertEquals(AppCtrl.getHCSettings().get("ULMSG").split("\\|")[0], String.join("", p.getParts()));
         assertEquals("purchase gold 2 2", buy(b, RESULT_OK, FAIL));
+        GameThread.getInstance().requestExit(0);
     }
 
     @Test
