@@ -31,9 +31,6 @@ public class MarketBillingTest {
 
     @Test
     public void j2meApiBuysThroughTheStore() throws Exception {
-        // An earlier test's activity may have left its service here.
-        AndroidMarketBillingBase.mABService = null;
-        AndroidMarketBillingBase.amb = null;
         MarketBillingService market = MarketBillingService.install();
         ActivityController<DragonsLoreActivity> c = Host.start();
         List<String> got = Collections.synchronizedList(new ArrayList<String>());
