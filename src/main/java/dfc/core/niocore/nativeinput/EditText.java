@@ -206,7 +206,7 @@ public class EditText extends Control {
 	}
 
 	public boolean isMaxLengthExeeded() {
-		return ((getText().length() > maxLength) ? true : false);
+		return ((maxLength != NO_LENGTH_LIMIT && getText().length() > maxLength) ? true : false);
 	}
 
 	private void createEditText(int id, String label, boolean enabled, boolean visible) {

@@ -76,8 +76,11 @@ public class ControlsTest {
     public void lengthRules() {
         Host.start();
         EditText edit = new EditText(3);
-        // no minimum set: even empty text is enough
+        // no minimum set: even empty text is enough; no maximum set: no text is too long
         assertTrue(edit.isMinLengthReached());
+        assertFalse(edit.isMaxLengthExeeded());
+        edit.setText("Arinbjorn");
+        assertFalse(edit.isMaxLengthExeeded());
         edit.setMinLength(2);
         edit.setMaxLength(3);
         String[] texts = {"ab", "abc", "abcd"};
