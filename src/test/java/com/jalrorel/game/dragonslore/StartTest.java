@@ -1,7 +1,11 @@
 package com.jalrorel.game.dragonslore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 import com.jalrorel.game.dragonslore.launcher.Host;
 import com.jalrorel.game.dragonslore.launcher.SandboxRunner;
@@ -9,8 +13,12 @@ import com.jalrorel.game.dragonslore.launcher.SandboxRunner;
 import dfc.core.niocore.AppCtrl;
 import dfc.core.niocore.GameView;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
 import standin.engine.EngineLog;
@@ -27,5 +35,27 @@ public class StartTest {
         assertTrue(EngineLog.calls().contains("init"));
         Host.showSurface();
         assertTrue(Host.await(() -> "dialog | Checking for updates…".equals(Host.screen())));
+    }
+
+    @Test
+    public void turningKeepsRunningGame() throws Exception {
+        ActivityController<DragonsLoreActivity> controller = Host.start();
+        Activity activity = controller.get();
+        AppCtrl appCtrl = AppCtrl.getInstance();
+        // starts the game, as AppCtrl does once the resources are there
+        Method startGame = AppCtrl.class.getDeclaredMethod("startGame");
+        startGame.setAccessible(true);
+        Host.onUi(() -> startGame.invoke(appCtrl));
+        assertTrue(Host.await(() -> EngineLog.steps() > 0));
+        EngineLog.clear();
+        Host.onUi(() -> {
+            RuntimeEnvironment.setQualifiers("+land");
+            return controller.configurationChange();
+        });
+        assertSame(activity, controller.get());
+        assertSame(appCtrl, AppCtrl.getInstance());
+        assertEquals("GameView", Host.screen());
+        assertTrue(Host.await(() -> EngineLog.steps() > 0));
+        assertFalse(EngineLog.calls().contains("exit") || EngineLog.calls().contains("init"));
     }
 }
