@@ -235,6 +235,13 @@ public class EngineCallsTest {
 			assertTrue(Host.await(() -> r.get() != null));
 			assertEquals(no == null, r.get());
 		}
+		// The back key or a touch outside answers no
+		r.set(null);
+		GameThread.getInstance().addNativeCallback(() -> r.set(s4eModalAlert.showModal("Quit?", "Yes", "No")));
+		assertTrue(Host.await(() -> Host.dialog() != null));
+		run(() -> Host.dialog().cancel());
+		assertTrue(Host.await(() -> r.get() != null));
+		assertFalse(r.get());
 		ShadowPausedLooper.setIgnoreUncaughtExceptions(false);
 	}
 }

@@ -859,6 +859,7 @@ public class AppCtrl implements SurfaceHolder.Callback {
                     }
                 });
                 cancel(true);
+                return null;
             }
 
             final int size = ucon.getContentLength();
@@ -874,6 +875,7 @@ public class AppCtrl implements SurfaceHolder.Callback {
                 }
             });
 
+            FileOutputStream fos = null;
             try {
                 InputStream is = ucon.getInputStream();
                 BufferedInputStream bis = new BufferedInputStream(is);
@@ -887,7 +889,7 @@ public class AppCtrl implements SurfaceHolder.Callback {
                     f.mkdirs();
                 }
 
-                FileOutputStream fos = new FileOutputStream(mArchivePath);
+                fos = new FileOutputStream(mArchivePath);
 
                 mMetadata.setVersion(System.getProperty("game.version"));
                 mMetadata.setDate(ucon.getLastModified());
@@ -941,6 +943,13 @@ public class AppCtrl implements SurfaceHolder.Callback {
                 ucon.disconnect();
             } catch (IOException e) {
                 mArchiveUrl = "";
+                ucon.disconnect();
+                try {
+                    if (fos != null) {
+                        fos.close();
+                    }
+                } catch (IOException e1) {
+                }
                 return false;
             }
             return true;
@@ -1504,6 +1513,8 @@ public class AppCtrl implements SurfaceHolder.Callback {
                 BufferedReader br = new BufferedReader(new InputStreamReader(in));
                 url = new URL(br.readLine());
                 ucon.disconnect();
+            } else {
+                url = null;
             }
         } catch (IOException e) {
             url = null;

@@ -12,9 +12,10 @@ import android.telephony.SmsManager;
 import dfc.core.niocore.AppCtrl;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * One instance per outgoing message. It is registered for ACTION_SENT before sending and
+ * One instance per outgoing message. It is registered for its own sent action before sending and
  * unregistered once every part has succeeded or one has failed.
  */
 public class SmsHandler extends BroadcastReceiver {
@@ -23,6 +24,8 @@ public class SmsHandler extends BroadcastReceiver {
 	private static final int STATUS_WAIT = 0, STATUS_OK = 1, STATUS_FAIL = 2;
 
 	private static String ACTION_SENT = "SMS_SENT";
+	// Numbers each message's own action, so that its results reach only its own instance
+	private static final AtomicInteger messageCount = new AtomicInteger();
 
 	private volatile OnMessageSendResultListener resultListener = null;
 	private volatile int parts2send = 0;
@@ -41,7 +44,7 @@ public class SmsHandler extends BroadcastReceiver {
 	// Make sure not to call this from the main thread.
 	public static boolean sendMessage(Context context, String receiver, String text) {
 		try {
-			SmsHandler smsHandler = sendSms(context, receiver, text);
+			SmsHandler smsHandler = sendSms(context, receiver, text, null, null);
 			// Polls every 40 ms. status is written by onReceive on another thread, hence volatile.
 			while (smsHandler.status == STATUS_WAIT) {
 				SystemClock.sleep(40);
@@ -58,10 +61,9 @@ public class SmsHandler extends BroadcastReceiver {
 	public static boolean sendMessage(Context context, String receiver, String text, 
 			OnMessageSendResultListener resultListener, Object metadata) {
 		try {
-			SmsHandler smsHandler = sendSms(context, receiver, text);
-			smsHandler.setMetadata(metadata);
-			smsHandler.setMessageSendResultListener(resultListener);
-			return (smsHandler.status == STATUS_OK) ? true : false; 
+			SmsHandler smsHandler = sendSms(context, receiver, text, resultListener, metadata);
+			// The result comes to the listener; here true means the message is on its way
+			return (smsHandler.status != STATUS_FAIL) ? true : false; 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -94,21 +96,31 @@ public class SmsHandler extends BroadcastReceiver {
 		}
 	}
 
-	private static SmsHandler sendSms(Context context, String receiver, String text) {
+	private static SmsHandler sendSms(Context context, String receiver, String text,
+			OnMessageSendResultListener resultListener, Object metadata) {
 		SmsHandler smsHandler = new SmsHandler();
-		context.registerReceiver(smsHandler, new IntentFilter(ACTION_SENT));
+		// Set before registering, so no result can come before the listener
+		smsHandler.setMetadata(metadata);
+		smsHandler.setMessageSendResultListener(resultListener);
+		String action = ACTION_SENT + messageCount.incrementAndGet();
+		context.registerReceiver(smsHandler, new IntentFilter(action));
 		// Every part shares this PendingIntent, so results are told apart only by count, not by
 		// part.
-		PendingIntent sentPI = PendingIntent.getBroadcast(AppCtrl.getLaunchActivity(), 0, new Intent(ACTION_SENT), 0);
-		SmsManager smsManager = SmsManager.getDefault();
-		ArrayList<String> parts = smsManager.divideMessage(text); 
-		// Set before sending, so onReceive never counts down from 0.
-		smsHandler.parts2send = parts.size();
-		ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
-		for (int i = 0; i < smsHandler.parts2send; ++i) {
-			sentIntents.add(sentPI);
+		PendingIntent sentPI = PendingIntent.getBroadcast(AppCtrl.getLaunchActivity(), 0, new Intent(action), 0);
+		try {
+			SmsManager smsManager = SmsManager.getDefault();
+			ArrayList<String> parts = smsManager.divideMessage(text); 
+			// Set before sending, so onReceive never counts down from 0.
+			smsHandler.parts2send = parts.size();
+			ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
+			for (int i = 0; i < smsHandler.parts2send; ++i) {
+				sentIntents.add(sentPI);
+			}
+			smsManager.sendMultipartTextMessage(receiver, null, parts, sentIntents, null);
+		} catch (RuntimeException e) {
+			context.unregisterReceiver(smsHandler);
+			throw e;
 		}
-		smsManager.sendMultipartTextMessage(receiver, null, parts, sentIntents, null);
 		return smsHandler;
 	}
 

@@ -122,4 +122,17 @@ public class SmsBillingTest {
         Host.onUi(() -> null);
         assertEquals(Arrays.asList(false, true, false), results);
     }
+
+    @Test
+    public void messagesSentTogetherKeepTheirOwnResults() throws Exception {
+        Activity a = start();
+        List<String> results = Collections.synchronizedList(new ArrayList<String>());
+        assertTrue(SmsHandler.sendMessage(a, "4161", "a", (ok, m) -> results.add(m + " " + ok), "a"));
+        PendingIntent first = sent().get(0);
+        assertTrue(SmsHandler.sendMessage(a, "4161", "b", (ok, m) -> results.add(m + " " + ok), "b"));
+        first.send(a, FAIL, null);
+        sent().get(0).send(a, RESULT_OK, null);
+        assertTrue(Host.await(() -> results.size() == 2));
+        assertEquals(Arrays.asList("a false", "b true"), results);
+    }
 }
