@@ -82,7 +82,7 @@ public class AppCtrl implements SurfaceHolder.Callback {
     private StringManager stringManager = null;
     private volatile int internalState;
     public volatile Activity context;
-    private static final int STATE_WAINTING_FOR_RESOURCE = 0;
+    private static final int STATE_WAITING_FOR_RESOURCE = 0;
     private static final int STATE_GAME = 1;
     private static final int STATE_SHOW_NEWS = 2;
     private static final int STATE_GAME_FINISHED = 3;
@@ -113,7 +113,7 @@ public class AppCtrl implements SurfaceHolder.Callback {
     private String[] mAvailableUrls;
     private int mNextArchiveIndexToTry;
     private Dialog mDialog;
-    private boolean mIdDownloadPaused;
+    private boolean mIsDownloadPaused;
     private boolean mFinishOnResume = false;
     private ProgressBar mProgressBar;
     private TextView mRelativeProgressTextView;
@@ -158,9 +158,9 @@ public class AppCtrl implements SurfaceHolder.Callback {
     }
 
     public static String getDUI() {
-        TelephonyManager md = (TelephonyManager) self.context
+        TelephonyManager manager = (TelephonyManager) self.context
                 .getSystemService(android.content.Context.TELEPHONY_SERVICE);
-        return md.getDeviceId();
+        return manager.getDeviceId();
     }
 
     public static void keepScreenOn(final boolean enable) {
@@ -204,10 +204,10 @@ public class AppCtrl implements SurfaceHolder.Callback {
      * Implement Timer native method
      */
 
-    public static boolean startTimer(final int timerId, final int miliseconds) {
+    public static boolean startTimer(final int timerId, final int milliseconds) {
         GameTimerTask tt = self.new GameTimerTask(timerId);
         self.timerTasks.add(tt);
-        self.gameTimer.schedule(tt, miliseconds, miliseconds);
+        self.gameTimer.schedule(tt, milliseconds, milliseconds);
         return true;
     }
 
@@ -233,7 +233,7 @@ public class AppCtrl implements SurfaceHolder.Callback {
         BuildSettings.init(activity);
         loadHCSettings();
         setSystemProperties();
-        internalState = STATE_WAINTING_FOR_RESOURCE;
+        internalState = STATE_WAITING_FOR_RESOURCE;
     }
 
     public void onCreate() {
@@ -249,11 +249,11 @@ public class AppCtrl implements SurfaceHolder.Callback {
     public void onResume() {
         if (internalState == STATE_GAME) {
             gameView.onResume();
-        } else if (internalState == STATE_WAINTING_FOR_RESOURCE) {
+        } else if (internalState == STATE_WAITING_FOR_RESOURCE) {
             if (mFinishOnResume) {
                 startGame();
             }
-            mIdDownloadPaused = false;
+            mIsDownloadPaused = false;
         }
         if (!Build.DEVICE.toLowerCase().contains("r800")) {
             startAccelerometer();
@@ -266,8 +266,8 @@ public class AppCtrl implements SurfaceHolder.Callback {
         stopAccelerometer();
         if (internalState == STATE_GAME) {
             gameView.onPause();
-        } else if (internalState == STATE_WAINTING_FOR_RESOURCE) {
-            mIdDownloadPaused = true;
+        } else if (internalState == STATE_WAITING_FOR_RESOURCE) {
+            mIsDownloadPaused = true;
         }
         if (context.isFinishing()) {
             stop();
@@ -323,7 +323,7 @@ public class AppCtrl implements SurfaceHolder.Callback {
             internalState = STATE_GAME_FINISHED;
             if (GameThread.getFinishedReason() == 0) {
                 context.finish();
-            } else if (GameThread.getFinishedReason() == 1) {
+            } else if (GameThread.getFinishedReason() == Defence.ACTIVATION_FAILED) {
                 BuyDialog dlg = new BuyDialog(context, stringManager, false);
                 Log.e("HCGame", "Activation failed");
                 dlg.show();
@@ -368,8 +368,8 @@ public class AppCtrl implements SurfaceHolder.Callback {
         return result;
     }
 
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) { }
-    public void surfaceCreated(SurfaceHolder arg0) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) { }
+    public void surfaceCreated(SurfaceHolder holder) {
         EglHelper egl = new EglHelper();
         final String strMultiSampling = BuildSettings.getProperty("MULTISAMPLING"); 
         egl.start(strMultiSampling != null && strMultiSampling.equals("1"));
@@ -384,18 +384,18 @@ public class AppCtrl implements SurfaceHolder.Callback {
             }
         };
         handler.postDelayed(downloadResources, 1000L);
-        arg0.removeCallback(this);
+        holder.removeCallback(this);
     }
-    public void surfaceDestroyed(SurfaceHolder arg0) {
-    }
-
-    public void onAccuracyChanged(Sensor arg0, int arg1) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
     }
 
-    public void onSensorChanged(SensorEvent arg0) {
-        if (arg0.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
+    }
 
-            accelerometerAxis = arg0.values;
+    public void onSensorChanged(SensorEvent event) {
+        if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+
+            accelerometerAxis = event.values;
 
             Display display = context.getWindowManager().getDefaultDisplay();
             int displayOrientation = 0;
@@ -482,8 +482,7 @@ public class AppCtrl implements SurfaceHolder.Callback {
         }
 
         public void run() {
-            GameThread gt = GameThread.getInstance();
-            gt.addNativeCallback(new OnNativeTimerCallback(timerId));
+            GameThread.getInstance().addNativeCallback(new OnNativeTimerCallback(timerId));
         }
     }
 
@@ -499,7 +498,7 @@ public class AppCtrl implements SurfaceHolder.Callback {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean result = false;
-            if (isFirstPage == false && useBrowserToOpenLinks) {
+            if (!isFirstPage && useBrowserToOpenLinks) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 context.startActivity(intent);
@@ -583,15 +582,12 @@ public class AppCtrl implements SurfaceHolder.Callback {
                 | Gravity.CENTER_HORIZONTAL;
         webViewHeader.addView(webViewBackButton, backButtonParams);
 
-        LinearLayout.LayoutParams linlp = new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-
         newsLayout.addView(webViewHeader);
 
-        linlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+        LinearLayout.LayoutParams webViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.FILL_PARENT);
-        linlp.weight = 1.0f;
-        newsLayout.addView(newsWebView, linlp);
+        webViewParams.weight = 1.0f;
+        newsLayout.addView(newsWebView, webViewParams);
     }
 
     private void showWebView(String url, boolean useBrowserToOpenLinks,
@@ -673,19 +669,19 @@ public class AppCtrl implements SurfaceHolder.Callback {
             System.setProperty("game.version", "1.0");
         }
 
-        ArrayList<String> disAr = new ArrayList<String>(AVAILABLE_URL_COUNT);
+        ArrayList<String> deviceIds = new ArrayList<String>(AVAILABLE_URL_COUNT);
         WifiManager manager = (WifiManager)context.getSystemService(android.content.Context.WIFI_SERVICE);  
         WifiInfo info = manager.getConnectionInfo();  
 
-        disAr.add(info.getMacAddress()); // mac address
-        disAr.add(getDUI()); // IMEI
-        disAr.add(Settings.Secure.getString(context.getContentResolver(),
+        deviceIds.add(info.getMacAddress()); // mac address
+        deviceIds.add(getDUI()); // IMEI
+        deviceIds.add(Settings.Secure.getString(context.getContentResolver(),
                   Settings.Secure.ANDROID_ID)); // Android Id
-        disAr.add("");
+        deviceIds.add("");
 
-        for(int i=0; i<disAr.size(); i++) {
-            if (disAr.get(i) != null) {
-                System.setProperty("hardware.unique_id", disAr.get(i));
+        for(int i=0; i<deviceIds.size(); i++) {
+            if (deviceIds.get(i) != null) {
+                System.setProperty("hardware.unique_id", deviceIds.get(i));
                 break;
             }
         }
@@ -709,11 +705,11 @@ public class AppCtrl implements SurfaceHolder.Callback {
         Display d = context.getWindowManager().getDefaultDisplay();
 
         try {
-            Method mGetRawH = Display.class.getMethod("getRawWidth");
-            Method mGetRawW = Display.class.getMethod("getRawHeight");
+            Method mGetRawW = Display.class.getMethod("getRawWidth");
+            Method mGetRawH = Display.class.getMethod("getRawHeight");
 
-            width = (Integer) mGetRawW.invoke(d);
-            height = (Integer) mGetRawH.invoke(d);
+            width = (Integer) mGetRawH.invoke(d);
+            height = (Integer) mGetRawW.invoke(d);
 
             int o = context.getResources().getConfiguration().orientation; 
 
@@ -970,7 +966,7 @@ public class AppCtrl implements SurfaceHolder.Callback {
                 if (!result) {
                     showDialog(DIALOG_ID_DOWNLOAD_FAILED);
                 } else {
-                    if (mIdDownloadPaused) {
+                    if (mIsDownloadPaused) {
                         mFinishOnResume = true;
                     } else {
                         context.runOnUiThread(new Runnable() {
@@ -1100,7 +1096,7 @@ public class AppCtrl implements SurfaceHolder.Callback {
 
         TextView header = new TextView(context);
         String color = BuildSettings.getProperty("RESOURCE_LOADING_FONT_COLOR");
-        header.setText(getStringResource(new String(Consts.kLoadinResourceId)));
+        header.setText(getStringResource(new String(Consts.kLoadingResourceId)));
         header.setTextColor(Color.parseColor(color));
         progress.addView(header);
         mProgressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
@@ -1190,7 +1186,6 @@ public class AppCtrl implements SurfaceHolder.Callback {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(getStringResource(new String(Consts.kNoResourcesId)));
         builder.setCancelable(false);
-        builder.setCancelable(false);
         builder.setOnKeyListener( new DialogInterface.OnKeyListener() {
 
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -1223,7 +1218,6 @@ public class AppCtrl implements SurfaceHolder.Callback {
     private Dialog createConnectionFailedDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(getStringResource(new String(Consts.kConnectionFailedId)));
-        builder.setCancelable(false);
         builder.setCancelable(false);
         builder.setOnKeyListener( new DialogInterface.OnKeyListener() {
 
@@ -1293,7 +1287,6 @@ public class AppCtrl implements SurfaceHolder.Callback {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(getStringResource(new String(Consts.kDownloadFailedId)));
         builder.setCancelable(false);
-        builder.setCancelable(false);
         builder.setOnKeyListener( new DialogInterface.OnKeyListener() {
 
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -1328,7 +1321,7 @@ public class AppCtrl implements SurfaceHolder.Callback {
         init();
         showDialog(DIALOG_ID_CHECKING_FOR_UPDATES);
         new CheckForUpdatesTask().execute();
-        mIdDownloadPaused = false;
+        mIsDownloadPaused = false;
         mFinishOnResume = false;
     }
 
@@ -1460,25 +1453,25 @@ public class AppCtrl implements SurfaceHolder.Callback {
     }
 
     private void initAvailableUrls() {
-        String tf = "etc";
+        String textures = "etc";
         final EglHelper.TexturesTypes texturesType = EglHelper.getTexturesTypes();
         switch (texturesType) {
         case TexturePvrtc:
-            tf = "pvrtc";
+            textures = "pvrtc";
             break;
         case TextureAtitc:
-            tf = "atitc";
+            textures = "atitc";
             break;
         case TextureNone:
-            tf = "etc";
+            textures = "etc";
             break;
         }
 
         mAvailableUrls = new String[AVAILABLE_URL_COUNT];
         int w = Integer.parseInt(System.getProperty("hardware.screen.real_width"));
         int h = Integer.parseInt(System.getProperty("hardware.screen.real_height"));
-        initJalrorelUrls(w, h, tf);
-        initDefaultUrls(w, h, tf);
+        initJalrorelUrls(w, h, textures);
+        initDefaultUrls(w, h, textures);
     }
 
     private void initJalrorelUrls(int width, int height, String textures) {

@@ -18,7 +18,7 @@ public final class Consts {
     public static final char[] kConnectionFailedId = "connection_failed".toCharArray();
     public static final char[] kDownloadRequestId = "download_request".toCharArray();
     public static final char[] kDownloadRequestHeaderId = "download_request_header".toCharArray();
-    public static final char[] kLoadinResourceId = "resource_loading".toCharArray();
+    public static final char[] kLoadingResourceId = "resource_loading".toCharArray();
     public static final char[] kWaitRequestId = "wait_request".toCharArray();
     public static final char[] kCheckUpdatesId = "check_updates".toCharArray();
     public static final char[] kNoResourcesId = "no_resources".toCharArray();
