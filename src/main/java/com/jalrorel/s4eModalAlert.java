@@ -26,7 +26,7 @@ public class s4eModalAlert {
 	static public boolean showModal(String message, String yesString, String noString)
 	{
 		// the answer is delivered as an exception to break out of the nested Looper.loop()
-		final Handler    _hModalHandler = new Handler() {
+		final Handler    modalHandler = new Handler() {
                 public void handleMessage(Message msg) {
                     throw new ModalResult( msg.what );
                 }
@@ -37,19 +37,19 @@ public class s4eModalAlert {
         builder.setMessage(message);
         builder.setPositiveButton(yesString, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-            	_hModalHandler.sendMessage(_hModalHandler.obtainMessage( 0 ));
+            	modalHandler.sendMessage(modalHandler.obtainMessage( 0 ));
             }
         });
         if(noString != null){
 	        builder.setNegativeButton(noString, new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int which) {
-	            	_hModalHandler.sendMessage(_hModalHandler.obtainMessage( 1 ));
+	            	modalHandler.sendMessage(modalHandler.obtainMessage( 1 ));
 	            }
 	        });
         }
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-            	_hModalHandler.sendMessage(_hModalHandler.obtainMessage( 1 ));
+            	modalHandler.sendMessage(modalHandler.obtainMessage( 1 ));
             }
         });
         builder.show();
@@ -65,9 +65,6 @@ public class s4eModalAlert {
         	result = Integer.parseInt( e.getMessage() );    
         }
 
-        if(result == 0)
-        	return true;
-        else
-        	return false;
+        return result == 0;
 	}
 }
