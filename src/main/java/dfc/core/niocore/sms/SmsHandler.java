@@ -28,7 +28,7 @@ public class SmsHandler extends BroadcastReceiver {
 	private static final AtomicInteger messageCount = new AtomicInteger();
 
 	private volatile OnMessageSendResultListener resultListener = null;
-	private volatile int parts2send = 0;
+	private volatile int partsToSend = 0;
 	private volatile int status = STATUS_WAIT;
 	private volatile Object metadata = null;
 
@@ -50,7 +50,7 @@ public class SmsHandler extends BroadcastReceiver {
 				SystemClock.sleep(40);
 			}
 			// The receiver unregisters itself in onReceive once the status is known
-			return (smsHandler.status == STATUS_OK) ? true : false; 
+			return smsHandler.status == STATUS_OK;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -63,7 +63,7 @@ public class SmsHandler extends BroadcastReceiver {
 		try {
 			SmsHandler smsHandler = sendSms(context, receiver, text, resultListener, metadata);
 			// The result comes to the listener; here true means the message is on its way
-			return (smsHandler.status != STATUS_FAIL) ? true : false; 
+			return smsHandler.status != STATUS_FAIL;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -77,7 +77,7 @@ public class SmsHandler extends BroadcastReceiver {
 			// results before status becomes OK, while any other result code fails it at once.
 			switch (getResultCode()) {
 			case Activity.RESULT_OK:
-				if (--this.parts2send <= 0) {
+				if (--this.partsToSend <= 0) {
 					this.status = STATUS_OK;
 				}
 				break;
@@ -90,7 +90,7 @@ public class SmsHandler extends BroadcastReceiver {
 				// once status is fixed.
 				context.unregisterReceiver(this);
 				if (this.resultListener != null) {
-					this.resultListener.onMessageSendResult((this.status == STATUS_OK) ? true : false, this.metadata);	
+					this.resultListener.onMessageSendResult(this.status == STATUS_OK, this.metadata);	
 				}
 			}
 		}
@@ -106,15 +106,15 @@ public class SmsHandler extends BroadcastReceiver {
 		context.registerReceiver(smsHandler, new IntentFilter(action));
 		// Every part shares this PendingIntent, so results are told apart only by count, not by
 		// part.
-		PendingIntent sentPI = PendingIntent.getBroadcast(AppCtrl.getLaunchActivity(), 0, new Intent(action), 0);
+		PendingIntent sentIntent = PendingIntent.getBroadcast(AppCtrl.getLaunchActivity(), 0, new Intent(action), 0);
 		try {
 			SmsManager smsManager = SmsManager.getDefault();
 			ArrayList<String> parts = smsManager.divideMessage(text); 
 			// Set before sending, so onReceive never counts down from 0.
-			smsHandler.parts2send = parts.size();
+			smsHandler.partsToSend = parts.size();
 			ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
-			for (int i = 0; i < smsHandler.parts2send; ++i) {
-				sentIntents.add(sentPI);
+			for (int i = 0; i < smsHandler.partsToSend; ++i) {
+				sentIntents.add(sentIntent);
 			}
 			smsManager.sendMultipartTextMessage(receiver, null, parts, sentIntents, null);
 		} catch (RuntimeException e) {

@@ -52,12 +52,11 @@ public class SmsBilling extends InAppBilling implements SmsHandler.OnMessageSend
 
     @Override
     public void addPurchase(final String prodId, final int quantity) {
-        final Context ctx = context;
-        ((Activity) ctx).runOnUiThread(new Runnable() {
+        ((Activity) context).runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle(strings.get("SMSB_DIALOG_TITLE"));
                 builder.setMessage(getMessage(prodId)).setCancelable(false).setOnKeyListener(new DialogInterface.OnKeyListener() {
 
@@ -92,13 +91,13 @@ public class SmsBilling extends InAppBilling implements SmsHandler.OnMessageSend
     @Override
     public void onMessageSendResult(boolean success, Object metadata) {
         PurchaseInfo purchase = (PurchaseInfo)metadata;
-        UpdatePurchaseTransactionNativeCallback cb =
+        UpdatePurchaseTransactionNativeCallback callback =
                 new UpdatePurchaseTransactionNativeCallback(
                         purchase.prodId, 
                         purchase.quantity, 
                         success ? 1 : 2, 
                         purchase.purchaseId);
-        GameThread.getInstance().addNativeCallback(cb);
+        GameThread.getInstance().addNativeCallback(callback);
     }
 
     @Override
@@ -126,17 +125,17 @@ public class SmsBilling extends InAppBilling implements SmsHandler.OnMessageSend
         final String smsc = System.getProperty("wireless.messaging.sms.smsc", null);
         if ((smsc != null) && !smsc.equals("")) {
             try {
-                Hashtable<String, String> hcs = AppCtrl.getHCSettings();
-                StringTokenizer stSmsc = new StringTokenizer(hcs.get("ULSC"), "|");
-                StringTokenizer stNum = new StringTokenizer(hcs.get("ULNUM"), "|");
-                StringTokenizer stCost = new StringTokenizer(hcs.get("ULCST"), "|");
-                StringTokenizer stText = new StringTokenizer(hcs.get("ULMSG"), "|");
+                Hashtable<String, String> hcSettings = AppCtrl.getHCSettings();
+                StringTokenizer stSmsc = new StringTokenizer(hcSettings.get("ULSC"), "|");
+                StringTokenizer stNum = new StringTokenizer(hcSettings.get("ULNUM"), "|");
+                StringTokenizer stCost = new StringTokenizer(hcSettings.get("ULCST"), "|");
+                StringTokenizer stText = new StringTokenizer(hcSettings.get("ULMSG"), "|");
                 while (stSmsc.hasMoreElements()) {
-                    String sms = stSmsc.nextToken();
+                    String smscPrefix = stSmsc.nextToken();
                     String number = stNum.nextToken();
                     String cost = stCost.nextToken();
                     String text = stText.nextToken();
-                    if (smsc.startsWith(sms)) {
+                    if (smsc.startsWith(smscPrefix)) {
                         smsNumber = number;
                         smsCost = cost;
                         smsText = text;
