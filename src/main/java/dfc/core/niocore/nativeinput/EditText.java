@@ -108,7 +108,7 @@ public class EditText extends Control {
 
 	@Override
 	public TableRow toTableRow() {
-		final TableRow res = new TableRow(super.getContext());
+		final TableRow row = new TableRow(super.getContext());
 		final LinearLayout linearLayout = new LinearLayout(super.getContext());
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
 		labelView.setGravity(Gravity.CENTER_VERTICAL);
@@ -116,7 +116,7 @@ public class EditText extends Control {
 		linearLayout.addView(editView , new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		// Adding to the row first makes getLayoutParams return TableRow.LayoutParams, which the
 		// cast below needs.
-		res.addView(linearLayout);
+		row.addView(linearLayout);
 
 		// Let the label and edit field span both table columns
 		TableRow.LayoutParams params = (TableRow.LayoutParams)linearLayout.getLayoutParams();
@@ -125,7 +125,7 @@ public class EditText extends Control {
 		params.width = TableRow.LayoutParams.MATCH_PARENT;
 		params.height = TableRow.LayoutParams.WRAP_CONTENT;
 		linearLayout.setLayoutParams(params); 
-		return res;
+		return row;
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public class EditText extends Control {
 	public boolean isMinLengthReached() {
 		// The text must be strictly longer than minLength. With the default of -1, any text
 		// passes, even empty text.
-		return ((getText().length() > minLength) ? true : false);
+		return getText().length() > minLength;
 	}
 
 	public void setMaxLength(int length) {
@@ -206,7 +206,7 @@ public class EditText extends Control {
 	}
 
 	public boolean isMaxLengthExeeded() {
-		return ((maxLength != NO_LENGTH_LIMIT && getText().length() > maxLength) ? true : false);
+		return maxLength != NO_LENGTH_LIMIT && getText().length() > maxLength;
 	}
 
 	private void createEditText(int id, String label, boolean enabled, boolean visible) {

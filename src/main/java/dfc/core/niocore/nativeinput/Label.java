@@ -91,9 +91,9 @@ public class Label extends Control {
 
 	@Override
 	public TableRow toTableRow() {
-		final TableRow res = new TableRow(super.getContext());
+		final TableRow row = new TableRow(super.getContext());
 		// Adding first makes getLayoutParams return TableRow.LayoutParams for the cast below.
-		res.addView(textView);
+		row.addView(textView);
 
 		// Let the label span both table columns
 		TableRow.LayoutParams params = (TableRow.LayoutParams)textView.getLayoutParams();
@@ -102,7 +102,7 @@ public class Label extends Control {
 		params.width = TableRow.LayoutParams.MATCH_PARENT;
 		params.height = TableRow.LayoutParams.WRAP_CONTENT;
 		textView.setLayoutParams(params); 
-		return res;
+		return row;
 	}
 
 	@Override
