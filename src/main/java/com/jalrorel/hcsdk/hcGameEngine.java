@@ -68,8 +68,8 @@ public class hcGameEngine
 	
 		try 
 		{	
-			TelephonyManager mTelephonyMgr = (TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
-			System.setProperty( "wireless.messaging.sms.smsc", mTelephonyMgr.getSimOperator() );
+			TelephonyManager telephonyManager = (TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
+			System.setProperty( "wireless.messaging.sms.smsc", telephonyManager.getSimOperator() );
 		} 
 		catch (Exception e) 
 		{
@@ -96,34 +96,34 @@ public class hcGameEngine
      * entry wins. The trailing "" means the loop always returns.
      */
     private static String getUniqueDeviceId(Context context) {
-        ArrayList<String> arrayList = new ArrayList<String>(4);
-        WifiManager wifiMan = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo wifiInf = wifiMan != null ? wifiMan.getConnectionInfo() : null;
+        ArrayList<String> deviceIds = new ArrayList<String>(4);
+        WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo wifiInfo = wifiManager != null ? wifiManager.getConnectionInfo() : null;
         TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
         //get phone device id
         if (telephonyManager != null) {
-            arrayList.add(telephonyManager.getDeviceId());
+            deviceIds.add(telephonyManager.getDeviceId());
         } else {
-            arrayList.add(null);
+            deviceIds.add(null);
         }
 
         //get mac address
-        if (wifiMan != null) {
-            arrayList.add(wifiInf.getMacAddress());
+        if (wifiManager != null) {
+            deviceIds.add(wifiInfo.getMacAddress());
         } else {
-            arrayList.add(null);
+            deviceIds.add(null);
         }
 
         //get android id
-        arrayList.add(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+        deviceIds.add(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
         //nothing found
-        arrayList.add("");
+        deviceIds.add("");
 
         //find first
-        for (int i = 0; i < arrayList.size(); ++i) {
-            if (arrayList.get(i) != null){
-                return arrayList.get(i);
+        for (int i = 0; i < deviceIds.size(); ++i) {
+            if (deviceIds.get(i) != null){
+                return deviceIds.get(i);
             }
         }
 
