@@ -21,8 +21,8 @@ public class AndroidMarketBillingBase implements AndroidMarketBilling {
 	private static final String TAG = "AndroidMarketBillingBase";
 	private static final String RESTORE_FILE_NAME = "erotser.bin";
 
-	protected static AndroidMarketBillingBase amb = null;
-	protected static BillingService mABService = null;
+	protected static AndroidMarketBillingBase instance = null;
+	protected static BillingService billingService = null;
 	public static AndroidMarketBilling.Callback callback = null;
 	private static Method mStartIntentSender;
 	private static Object[] mStartIntentSenderArgs  = new Object[5];
@@ -36,8 +36,8 @@ public class AndroidMarketBillingBase implements AndroidMarketBilling {
 	public int purchase(String productId, String developerPayload) {
 		// Returns 0 when the request was handed to the service, 6 when the service refused it, and
 		// 8 when onCreate has not run or onDestroy has.
-		if (mABService == null) return 8;
-		boolean requestResult = mABService.requestPurchaseAsync(productId, developerPayload);		
+		if (billingService == null) return 8;
+		boolean requestResult = billingService.requestPurchaseAsync(productId, developerPayload);		
 		return (requestResult) ? 0 : 6;
 	}
 
@@ -50,9 +50,9 @@ public class AndroidMarketBillingBase implements AndroidMarketBilling {
 	public static final void onCreate()
 	{
 		// Repeated calls are ignored until onDestroy clears the service.
-		if(mABService == null) {
-			mABService = new BillingService();
-			mABService.setContext(Game.getActivity());
+		if(billingService == null) {
+			billingService = new BillingService();
+			billingService.setContext(Game.getActivity());
 			initCompatibilityLayer();
 		}
 	}
@@ -60,9 +60,9 @@ public class AndroidMarketBillingBase implements AndroidMarketBilling {
 	public static final void onDestroy()
 	{
 		System.out.println("---------> on destroy <------------");
-		if(mABService != null) {
-			mABService.unbind();
-			mABService = null;
+		if(billingService != null) {
+			billingService.unbind();
+			billingService = null;
 			callback = null;
 		}
 	}
@@ -70,33 +70,33 @@ public class AndroidMarketBillingBase implements AndroidMarketBilling {
 	public static final AndroidMarketBilling getAndroidMarketBilling(AndroidMarketBilling.Callback callbackArgument) {
 		System.out.println("---------> We have right library <------------");
 		BillingConsts.debug_print("AndroidMarketBilling: " + "getAndroidMarketBilling(" + callbackArgument + ")"
-				+" mABService="+mABService, false);
+				+" billingService="+billingService, false);
 
-		if (mABService != null) {
+		if (billingService != null) {
 			// The callback is replaced on every call, even when the existing instance is returned.
 			callback = callbackArgument;
-			if(amb != null) {
-				return amb;
+			if(instance != null) {
+				return instance;
 			}
 
-			amb = new AndroidMarketBillingBase();
+			instance = new AndroidMarketBillingBase();
 			if(AndroidMarketBillingBase.isSupported()) {
 				BillingConsts.debug_print("AndroidMarketBilling: " + "supported", false);
-				BillingConsts.debug_print("AndroidMarketBilling: " + "RETURN amb=" + amb, false);
+				BillingConsts.debug_print("AndroidMarketBilling: " + "RETURN instance=" + instance, false);
 
 				// Transactions are restored only once; the marker file records a successful restore
 				restoreTransactions = !(Game.getActivity().getFileStreamPath(RESTORE_FILE_NAME).exists());
 
 				if(restoreTransactions)
 				{
-					mABService.restoreTransactionsAsync();
+					billingService.restoreTransactionsAsync();
 				}
 
-				return amb;
+				return instance;
 			} else {
 				// Cleared so the next call checks support again instead of returning an
 				// unsupported instance.
-				amb = null;
+				instance = null;
 			}
 			BillingConsts.debug_print("AndroidMarketBilling: " + "NOT supported", false);
 		}
@@ -106,19 +106,19 @@ public class AndroidMarketBillingBase implements AndroidMarketBilling {
 	}
 
 	private static final void deinit() {
-		if (mABService != null) {
-			mABService.unbind();
-			mABService = null;
+		if (billingService != null) {
+			billingService.unbind();
+			billingService = null;
 			callback = null;
 		}
-		// amb and callback are cleared even without a service, so the next getAndroidMarketBilling
+		// instance and callback are cleared even without a service, so the next getAndroidMarketBilling
 		// starts fresh.
-		amb = null;
+		instance = null;
 		callback = null;
 	}
 
 	public static final boolean isSupported() {
-		return mABService != null && mABService.checkBillingSupported();
+		return billingService != null && billingService.checkBillingSupported();
 	}
 
 	private static void initCompatibilityLayer() {
@@ -133,7 +133,7 @@ public class AndroidMarketBillingBase implements AndroidMarketBilling {
 		}
 	}
 
-	protected static void onBillingSupportedResponce(boolean supported) {
+	protected static void onBillingSupportedResponse(boolean supported) {
 
 	}
 
@@ -169,8 +169,8 @@ public class AndroidMarketBillingBase implements AndroidMarketBilling {
 	@Override
 	public void confirmRequest(String notificationId) {
 		// Does nothing once the service is gone.
-		if (mABService != null)
-			mABService.confirmNotifications(-1, new String[] { notificationId });
+		if (billingService != null)
+			billingService.confirmNotifications(-1, new String[] { notificationId });
 	}
 	
 	protected static void startBuyPageActivity(PendingIntent pendingIntent, Intent intent) {
