@@ -42,7 +42,7 @@ public class EngineCallsTest {
 	Activity a;
 	AppCtrl g;
 
-	// The game is started directly: the resource download before it is another issue's job
+	// The game is started directly: DownloadTest covers the resource download before it
 	void start() {
 		a = Host.start().get();
 		g = AppCtrl.getInstance();
